@@ -38,6 +38,7 @@ public class MediaPlayerActivity extends Activity implements SurfaceHolder.Callb
     static String MESSAGE;
     Uri targetUri;
     public static Dialog customdialog;
+    static TextView txtmsg;
     public static boolean isStopped;
 
     @Override
@@ -98,7 +99,7 @@ public class MediaPlayerActivity extends Activity implements SurfaceHolder.Callb
         layoutparams1.gravity = Gravity.CENTER;
 
         Button btncontinue=new Button(this);
-        TextView txtmsg=new TextView(this);
+        txtmsg=new TextView(this);
 
         btncontinue.setLayoutParams(layoutparams1);
         btncontinue.setText("Continue");
@@ -130,6 +131,7 @@ public class MediaPlayerActivity extends Activity implements SurfaceHolder.Callb
             mediaPlayer.pause();
         }
         MESSAGE=message;
+        txtmsg.setText(MESSAGE);
         customdialog.show();
     }
 

@@ -160,6 +160,7 @@ public class VideoPlayer  extends CordovaPlugin {
                 // results.
                 res.setKeepCallback(true);
                 callbackContext.sendPluginResult(res);
+                return true;
 
             } else{
                 // With no player, the last value read (0 before any read) is still sent as OK.
@@ -180,7 +181,7 @@ public class VideoPlayer  extends CordovaPlugin {
 
         // Routes the activity result to this plugin's onActivityResult.
         cordova.setActivityResultCallback(this);
-        next= new Intent((Context) cordova, com.solritia.videoplayer.MediaPlayerActivity.class);
+        next= new Intent(cordova.getActivity(), com.solritia.videoplayer.MediaPlayerActivity.class);
 
         next.putExtra("URL", url);
         next.putExtra("MINs", MINs);
