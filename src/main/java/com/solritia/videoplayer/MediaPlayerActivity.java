@@ -24,16 +24,17 @@ import java.io.IOException;
  * result codes 100 to 103, which VideoPlayer.onActivityResult turns into error or success
  * callbacks.
  */
-public class MediaPlayerActivity extends Activity implements SurfaceHolder.Callback, MediaPlayer.OnCompletionListener, MediaPlayer.OnInfoListener, MediaPlayer.OnBufferingUpdateListener{
+public class MediaPlayerActivity extends Activity implements SurfaceHolder.Callback, MediaPlayer.OnCompletionListener, MediaPlayer.OnInfoListener, MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener{
 
     /**
      * These are static so the plugin can reach the live player, dialog and stop flag through any
-     * instance reference. Each onCreate replaces them.
+     * instance reference. Each onCreate replaces them and onDestroy clears them.
      */
     public static MediaPlayer mediaPlayer;
     public static Context con;
     SurfaceHolder surfaceHolder;
     boolean pausing = false;
+    boolean sourceSet = false;
     String URL,MINs;
     static String MESSAGE;
     Uri targetUri;
@@ -81,6 +82,8 @@ public class MediaPlayerActivity extends Activity implements SurfaceHolder.Callb
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnBufferingUpdateListener(this);
+        mediaPlayer.setOnPreparedListener(this);
+        mediaPlayer.setOnErrorListener(this);
 
         if(mediaPlayer.isPlaying())
             mediaPlayer.reset();
@@ -155,15 +158,18 @@ public class MediaPlayerActivity extends Activity implements SurfaceHolder.Callb
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {}
 
     /**
-     * prepare() blocks until the source is ready. Each failure finishes with its own code: 100 for
-     * a bad argument, 101 for a wrong player state, 102 for an I/O error.
+     * The source is set only the first time; a surface created again only gets the display.
+     * prepareAsync() returns at once and onPrepared starts playback. Each failure finishes with its
+     * own code: 100 for a bad argument, 101 for a wrong player state, 102 for an I/O error.
      */
     public void surfaceCreated(SurfaceHolder holder) {
         mediaPlayer.setDisplay(surfaceHolder);
+        if(sourceSet)
+            return;
+        sourceSet = true;
         try {
             mediaPlayer.setDataSource(getApplicationContext(),this.targetUri);
-            mediaPlayer.prepare(); 
-            mediaPlayer.start();	
+            mediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             setResult(100);
             this.finish();
@@ -180,6 +186,28 @@ public class MediaPlayerActivity extends Activity implements SurfaceHolder.Callb
     }
 
     public void surfaceDestroyed(SurfaceHolder holder) {}
+
+    public void onPrepared(MediaPlayer player) {
+        player.start();
+    }
+
+    /**
+     * A failure while preparing or playing finishes with 102, as an I/O error does.
+     */
+    public boolean onError(MediaPlayer player, int what, int extra) {
+        setResult(102);
+        this.finish();
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mediaPlayer.release();
+        mediaPlayer = null;
+        customdialog = null;
+        txtmsg = null;
+    }
 
 
     public void close(){

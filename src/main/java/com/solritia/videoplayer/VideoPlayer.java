@@ -39,14 +39,13 @@ public class VideoPlayer  extends CordovaPlugin {
 
         Log.e("Action", "" + action);
 
-        // Every action overwrites this, so activity results go to the context of the most recent
-        // call.
-        callback =  callbackContext;
-
         if ("playVideo".equals(action)) {
 
-            // The activity is started on the UI thread. JSON errors in args are reported to the
-            // caller; other failures are only logged.
+            // Only playVideo sets this, so activity results go to the context of the call that
+            // opened the player.
+            callback =  callbackContext;
+
+            // The activity is started on the UI thread. Any failure is reported to the caller.
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -62,6 +61,7 @@ public class VideoPlayer  extends CordovaPlugin {
                         callbackContext.error("Error in Video playing");
                     } catch (Exception e){
                         e.printStackTrace();
+                        callbackContext.error("Error in Video playing");
                     }
                 }
             });
@@ -94,7 +94,7 @@ public class VideoPlayer  extends CordovaPlugin {
 
                 if(act.mediaPlayer.isPlaying()){
                     // The flag is set before stop() so the activity's buffering handler finishes
-                    // with 103 and the caller receives "Finished".
+                    // with 103 and the playVideo caller receives "Finished".
                     act.isStopped = true;
                     act.mediaPlayer.stop();
                 }
@@ -134,6 +134,8 @@ public class VideoPlayer  extends CordovaPlugin {
                         e1.printStackTrace();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        callbackContext.error("Invalid position");
+                        return true;
                     }
 
                     Log.e("seekToPosition", "seekToPosition");

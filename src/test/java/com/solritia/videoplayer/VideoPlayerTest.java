@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -40,6 +41,7 @@ import java.util.concurrent.TimeUnit;
 public class VideoPlayerTest {
 
     private static final String CLIP = "file:///sdcard/clip.mp4";
+    private static final String STREAM = "https://example.com/clip.mp4";
 
     /** Records each result the plugin sends, as the app's JavaScript callbacks would get them. */
     static class RecordingCallback extends CallbackContext {
@@ -64,6 +66,7 @@ public class VideoPlayerTest {
     private HostActivity host;
     private VideoPlayer plugin;
     private Intent started;
+    private ActivityController<MediaPlayerActivity> screenController;
 
     @Before
     public void setUp() {
@@ -73,19 +76,27 @@ public class VideoPlayerTest {
         plugin = (VideoPlayer) host.getPluginManager().getPlugin("VideoPlayer");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host, Uri.parse(CLIP)),
                 new ShadowMediaPlayer.MediaInfo(120000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host, Uri.parse(STREAM)),
+                new ShadowMediaPlayer.MediaInfo(120000, 5000));
     }
 
     /** playVideo as the app calls it, then the player screen it starts and the surface the device creates. */
     private MediaPlayerActivity play(String url, CallbackContext callback) throws Exception {
         assertTrue(plugin.execute("playVideo", new JSONArray(Arrays.asList(url, "0", "Hello")), callback));
         started = shadowOf(host).getNextStartedActivityForResult().intent;
-        MediaPlayerActivity screen = Robolectric.buildActivity(MediaPlayerActivity.class, started).setup().get();
+        screenController = Robolectric.buildActivity(MediaPlayerActivity.class, started).setup();
+        MediaPlayerActivity screen = screenController.get();
+        createSurface(screen);
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    private static void createSurface(MediaPlayerActivity screen) {
         ViewGroup layout = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) layout.getChildAt(0)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback surfaceCallback : holder.getCallbacks()) {
             surfaceCallback.surfaceCreated(holder);
         }
-        return screen;
     }
 
     /** Hands the finished screen's result back to the host activity, as Android does. */
@@ -113,10 +124,35 @@ public class VideoPlayerTest {
         assertTrue(playing());
         assertTrue(callback.results.isEmpty());
 
+        // The user leaves and comes back: the surface is created again and playback goes on.
+        shadowOf(MediaPlayerActivity.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        createSurface(screen);
+        assertFalse(screen.isFinishing());
+        assertTrue(playing());
+
         ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);
         assertEquals(103, shadowOf(screen).getResultCode());
         deliverResult(screen);
         callback.assertLast(PluginResult.Status.OK, "\"Finished\"");
+
+        MediaPlayer player = MediaPlayerActivity.mediaPlayer;
+        screenController.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertNull(MediaPlayerActivity.mediaPlayer);
+    }
+
+    @Test
+    public void playVideoPreparesAStreamWithoutHoldingTheScreen() throws Exception {
+        play(STREAM, new RecordingCallback());
+        assertFalse(playing());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertTrue(playing());
+
+        RecordingCallback failing = new RecordingCallback();
+        MediaPlayerActivity screen = play(STREAM, failing);
+        shadowOf(MediaPlayerActivity.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        deliverResult(screen);
+        failing.assertLast(PluginResult.Status.ERROR, "\"exception occured cannot play video\"");
     }
 
     @Test
@@ -160,7 +196,8 @@ public class VideoPlayerTest {
 
     @Test
     public void stopEndsThePlayingVideoAndTheNextBufferingUpdateFinishes() throws Exception {
-        MediaPlayerActivity screen = play(CLIP, new RecordingCallback());
+        RecordingCallback callback = new RecordingCallback();
+        MediaPlayerActivity screen = play(CLIP, callback);
         MediaPlayer player = MediaPlayerActivity.mediaPlayer;
         MediaPlayer.OnBufferingUpdateListener buffering = ReflectionHelpers.getField(player, "mOnBufferingUpdateListener");
 
@@ -179,7 +216,8 @@ public class VideoPlayerTest {
         buffering.onBufferingUpdate(player, 60);
         assertEquals(103, shadowOf(screen).getResultCode());
         deliverResult(screen);
-        stop.assertLast(PluginResult.Status.OK, "\"Finished\"");
+        assertEquals(1, stop.results.size());
+        callback.assertLast(PluginResult.Status.OK, "\"Finished\"");
     }
 
     @Test
