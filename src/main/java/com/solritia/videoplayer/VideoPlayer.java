@@ -1,6 +1,5 @@
 package com.solritia.videoplayer;
 
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.util.Log;
