@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.util.Log;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 import android.widget.VideoView;
 
 import org.apache.cordova.CallbackContext;
@@ -175,10 +174,6 @@ public class VideoPlayer  extends CordovaPlugin {
     }
 
     public void playVideo(String url) {
-
-        LinearLayout.LayoutParams videoLayout = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.FILL_PARENT,
-                LinearLayout.LayoutParams.FILL_PARENT);
 
         // Routes the activity result to this plugin's onActivityResult.
         cordova.setActivityResultCallback(this);
